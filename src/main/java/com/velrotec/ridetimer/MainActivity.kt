@@ -66,7 +66,8 @@ class MainActivity : Activity() {
     }
 
     private fun render() {
-        val lengthMillis = RidePrefs.durationMin(this) * 60_000L
+        val lengthMin = RidePrefs.durationMin(this)
+        val lengthMillis = lengthMin * 60_000L
         val due = RidePrefs.isDue(this)
         when {
             due -> show(0L, 0f, "已到点 · 请确认还车")
@@ -79,7 +80,7 @@ class MainActivity : Activity() {
         // accentColor 也给数字上色：到点时数字随之变色，平时恢复 timeColor
         if (!due) ring.timeColor = ring.timeColor
         presetButtons.forEachIndexed { i, b ->
-            b.setTextColor(if (presets[i] == RidePrefs.durationMin(this)) ACCENT_COLOR else ring.timeColor)
+            b.setTextColor(if (presets[i] == lengthMin) ACCENT_COLOR else ring.timeColor)
         }
     }
 
