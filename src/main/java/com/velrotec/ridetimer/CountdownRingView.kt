@@ -22,7 +22,6 @@ class CountdownRingView @JvmOverloads constructor(
             field = v
             fgPaint.color = v
             statusPaint.color = v
-            timePaint.color = v
             // Keeps the accent's RGB and replaces its alpha with 0x18 (24 of 255, about 9%) for a
             // faint tint: 0xFF1D9E75 becomes 0x181D9E75, the same as pillPaint's starting color.
             pillPaint.color = (v and 0x00FFFFFF) or 0x18000000 // 卡片浅底

@@ -77,8 +77,6 @@ class MainActivity : Activity() {
             else -> show(lengthMillis, 1f, "待命")
         }
         ring.accentColor = if (due) DUE_COLOR else ACCENT_COLOR
-        // accentColor 也给数字上色：到点时数字随之变色，平时恢复 timeColor
-        if (!due) ring.timeColor = ring.timeColor
         presetButtons.forEachIndexed { i, b ->
             b.setTextColor(if (presets[i] == lengthMin) ACCENT_COLOR else ring.timeColor)
         }
