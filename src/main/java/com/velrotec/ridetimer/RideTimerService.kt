@@ -28,9 +28,9 @@ class RideTimerService : Service() {
         if (!RidePrefs.isRiding(this)) { stopSelf(); return START_NOT_STICKY }
         // Android14以降はフォアグラウンドサービス型を明示する
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(100, Notifiers.ongoingNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+            startForeground(Notifiers.ID_ONGOING, Notifiers.ongoingNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
-            startForeground(100, Notifiers.ongoingNotification(this))
+            startForeground(Notifiers.ID_ONGOING, Notifiers.ongoingNotification(this))
         }
         // Rescheduled on every start so the alarm is restored after the service restarts.
         RideAlarm.schedule(this) // アラーム復活
