@@ -36,7 +36,7 @@ object RideController {
     }
 
     fun startService(c: Context) {
-        val i = Intent(c, RideTimerService::class.java).setAction("com.velrotec.ridetimer.START")
+        val i = Intent(c, RideTimerService::class.java).setAction(RideTimerService.ACTION_START)
         // From API 26 a background start must use startForegroundService, and the service then has
         // to call startForeground promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i)
