@@ -19,24 +19,24 @@ object MeituanLauncher {
         // 1) 优先：共享单车入口
         try {
             // NEW_TASK is required because c may be a non-Activity context, such as a receiver.
-            val it = Intent(Intent.ACTION_VIEW, Uri.parse(BIKE_DEEPLINK))
+            val bike = Intent(Intent.ACTION_VIEW, Uri.parse(BIKE_DEEPLINK))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // 确认处理者中有美团
-            val infos = c.packageManager.queryIntentActivities(it, 0)
+            val infos = c.packageManager.queryIntentActivities(bike, 0)
             // Fires the deep link only when PKG itself is among the handlers, so another app
             // claiming the scheme is never opened.
             if (infos.any { r -> r.activityInfo.packageName == PKG }) {
-                c.startActivity(it)
+                c.startActivity(bike)
                 return
             }
         } catch (_: Exception) {}
 
         // 2) 次选：直接启动美团首页
         try {
-            val l = c.packageManager.getLaunchIntentForPackage(PKG)
-            if (l != null) {
-                l.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                c.startActivity(l)
+            val launch = c.packageManager.getLaunchIntentForPackage(PKG)
+            if (launch != null) {
+                launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                c.startActivity(launch)
                 return
             }
         } catch (_: Exception) {}
