@@ -89,9 +89,7 @@ object Notifiers {
 
     private fun builder(c: Context, ch: String) =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            /**
-             * Before API 26 the builder takes no channel id.
-             */
+            // Before API 26 the builder takes no channel id.
             Notification.Builder(c, ch) else @Suppress("DEPRECATION") Notification.Builder(c)
 
     private fun action(icon: Int, title: String, pi: PendingIntent) =

@@ -45,8 +45,6 @@ object RideAlarm {
     fun piFlags(): Int =
         PendingIntent.FLAG_UPDATE_CURRENT or
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                /**
-                 * Immutable PendingIntents are available from API 23.
-                 */
+                // Immutable PendingIntents are available from API 23.
                 PendingIntent.FLAG_IMMUTABLE else 0
 }
