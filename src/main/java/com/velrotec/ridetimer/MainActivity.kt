@@ -7,6 +7,8 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -32,17 +34,17 @@ class MainActivity : Activity() {
             button("$m 分钟") { RidePrefs.setDurationMin(this, m) }
         }
         val presetRow = LinearLayout(this)
-        presetButtons.forEach { presetRow.addView(it, LinearLayout.LayoutParams(0, -2, 1f)) }
+        presetButtons.forEach { presetRow.addView(it, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)) }
         val actionRow = LinearLayout(this)
         actionRow.addView(button("开始计时") {
             if (!RideController.start(this, RidePrefs.SOURCE_ENTRY))
                 Toast.makeText(this, "已在计时中，还车后再开始", Toast.LENGTH_SHORT).show()
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         actionRow.addView(button("我已还车") { RideController.stop(this) },
-            LinearLayout.LayoutParams(0, -2, 1f))
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(ring, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ring, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             addView(presetRow)
             addView(actionRow)
         })
